@@ -1,0 +1,99 @@
+package com.example.chatapp.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import com.example.chatapp.data.Chat
+import com.example.chatapp.data.Message
+
+/**
+ * ChatDetailScreen 中 itemsIndexed 的条目内容 lambda 提取为具名类
+ *
+ * 捕获消息列表、多选状态、预览/阅后即焚状态、输入框状态等外部 State，
+ * 为每条消息渲染可选的时间分隔线和 MessageItem。
+ */
+internal class ChatDetailItemContent(
+    val items: List<Message>,
+    val messagesState: MutableState<List<Message>>,
+    val chat: Chat,
+    val onForward: (Message) -> Unit,
+    val keyboardController: SoftwareKeyboardController,
+    val onFriendDetail: (phone: String, from: String) -> Unit,
+    val onGroupDetail: (groupId: String) -> Unit,
+    val onPostDetail: (postId: String) -> Unit,
+    val coroutineScope: kotlinx.coroutines.CoroutineScope,
+    val selectedMessagesState: MutableState<Set<String>>,
+    val isMultiSelectModeState: MutableState<Boolean>,
+    val previewMessageState: MutableState<Message?>,
+    val burnPreviewMessageState: MutableState<Message?>,
+    val burnCountdownState: MutableState<Int>,
+    val burnedPreviewMessageState: MutableState<Message?>,
+    val localRepo: com.example.chatapp.data.local.LocalMessageRepository,
+    val context: Context,
+    val quoteMessageState: MutableState<Message?>,
+    val inputTextState: MutableState<String>,
+    val listState: androidx.compose.foundation.lazy.LazyListState,
+    val isInitialLoadState: MutableState<Boolean>,
+    val isLoadingState: MutableState<Boolean>,
+    val suppressKeyboardHideState: MutableState<Boolean>
+) {
+    @Composable
+    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+        val message = items[index]
+        val messages = messagesState.value
+        // The previous message comes from messagesState, not items. For index 0, getOrNull yields
+        // null instead of throwing.
+        val prevMessage = messages.getOrNull(index - 1)
+        val showTime = shouldShowTime(message, prevMessage)
+        // Every message row receives the chat's user name, whoever sent that message.
+        val name = chat.user.name
+        // Selection is tracked by message id, so a row stays selected when its position in the
+        // list changes.
+        val isSelected = selectedMessagesState.value.contains(message.id)
+        val isMultiSelectMode = isMultiSelectModeState.value
+
+        Column(
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            // The separator sits inside the same Column as the bubble, so the two scroll and are
+            // recycled as one list item.
+            if (showTime) {
+                TimeSeparator(time = message.sendTime)
+            }
+            // Remembered lambdas that capture only State holders need no keys. Those that capture
+            // message or chat are keyed so they are rebuilt when this slot shows another message.
+            // Unremembered ones are recreated on every recomposition.
+            MessageItem(
+                message = message,
+                currentUserName = "我",
+                chatName = name,
+                onPreview = remember { previewMessageAction(previewMessageState) },
+                onBurn = burnMessageAction(coroutineScope, burnPreviewMessageState, burnCountdownState),
+                onBurnedPreview = remember { burnedPreviewAction(burnedPreviewMessageState) },
+                onDelete = deleteMessageAction(coroutineScope, localRepo),
+                onCopy = copyMessageAction(context, message),
+                onForward = remember(onForward, message) { forwardMessageAction(onForward, message) },
+                onReply = replyMessageAction(coroutineScope, message, context, localRepo, chat),
+                onSelect = remember(message) { selectMessageAction(message, isMultiSelectModeState, selectedMessagesState) },
+                onQuote = remember(message, keyboardController) { quoteMessageAction(message, keyboardController, quoteMessageState) },
+                onRecall = recallMessageAction(coroutineScope, message, chat, localRepo, context),
+                onReedit = remember { inputTextAction(inputTextState) },
+                onShowMore = loadMessagesAction(context, chat, coroutineScope, localRepo, listState, isInitialLoadState, isLoadingState, messagesState, suppressKeyboardHideState),
+                onProfile = remember(chat) { chatAction(chat) },
+                isSelected = isSelected,
+                isMultiSelectMode = isMultiSelectMode,
+                onToggleSelect = remember(message) { selectMessageToggleAction(message, selectedMessagesState) },
+                onFriendDetail = onFriendDetail,
+                onGroupDetail = onGroupDetail,
+                onPostDetail = onPostDetail,
+                coroutineScope = coroutineScope
+            )
+        }
+    }
+}
