@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class ChatDetailMessagesEffect(
+internal class ChatDetailMessagesEffect(
     private val chat: Chat,
     private val scope: CoroutineScope,
     private val isInitialLoad: MutableState<Boolean>,
@@ -18,7 +18,7 @@ private class ChatDetailMessagesEffect(
     private val messages: MutableState<List<Message>>,
     private val listState: LazyListState,
     private val suppressKeyboardHide: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(flowScope: CoroutineScope) {
         MessagePollingService.getChatMessagesFlow(chat.id).collect { list ->
             val sorted = list.map { it.toDomain() }.sortedBy { it.sendTime }

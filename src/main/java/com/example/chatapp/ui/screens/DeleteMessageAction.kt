@@ -11,7 +11,7 @@ import com.example.chatapp.service.MessagePollingService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteMessageAction(
+internal class DeleteMessageAction(
     private val scope: CoroutineScope,
     private val message: Message,
     private val chat: Chat,

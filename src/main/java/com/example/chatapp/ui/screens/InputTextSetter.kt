@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Overwrites the whole input text rather than appending to it.
  */
-private class InputTextSetter(
+internal class InputTextSetter(
     private val inputText: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(content: String) {

@@ -6,7 +6,7 @@ import com.example.chatapp.data.Message
 /**
  * Replaces any previously held preview message with the given one.
  */
-private class PreviewMessageSetter(
+internal class PreviewMessageSetter(
     private val previewMessage: MutableState<Message?>
 ) : (Message) -> Unit {
     override fun invoke(msg: Message) {

@@ -13,7 +13,7 @@ import com.example.chatapp.ui.components.VideoUploadManager
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-private class RetryMessageAction(
+internal class RetryMessageAction(
     private val context: Context,
     private val chat: Chat,
     private val scope: CoroutineScope,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class StartBurnViewAction(
     private val scope: CoroutineScope,
-    private val burnPreviewMessage: MutableState<Message>,
+    private val burnPreviewMessage: MutableState<Message?>,
     private val burnCountdown: MutableState<Int>
 ) : (Message) -> Unit {
     override fun invoke(msg: Message) {
