@@ -35,7 +35,7 @@ class ChatScreenTest : ChatTest() {
         sendAll()
         open("消息11")
         fromFriend("新消息")
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("新消息").assertIsDisplayed() }.isSuccess }
+        waitFor { runCatching { compose.onNodeWithText("新消息").assertIsDisplayed() }.isSuccess }
     }
 
     @Test fun timeShownOnFirstRowAndAfterLargeGap() {

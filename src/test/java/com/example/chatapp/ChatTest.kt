@@ -1,6 +1,7 @@
 package com.example.chatapp
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,11 +12,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.chatapp.network.UserRepository
+import java.time.Duration
 import java.util.UUID
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.ChatServer
 
@@ -31,7 +34,12 @@ abstract class ChatTest {
         UserRepository.baseUrl = server.url
     }
 
-    @After fun stopServer() = server.stop()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun stop() {
+        scenario?.close()
+        server.stop()
+    }
 
     fun fromFriend(content: String, type: String = "TEXT", sendTime: String = now(), burn: Boolean = false) =
         server.add(chatId, "friend", "小明", content, type, sendTime, burn)
@@ -42,12 +50,12 @@ abstract class ChatTest {
 
     fun open(waitFor: String) {
         val intent = Intent(context, MainActivity::class.java).putExtra("chatId", chatId).putExtra("name", "小明")
-        ActivityScenario.launch<MainActivity>(intent)
+        scenario = ActivityScenario.launch(intent)
         waitUntilShown(waitFor)
     }
 
     fun waitUntilShown(text: String, shown: Boolean = true) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
+        waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
 
     fun click(text: String) = compose.onNodeWithText(text).performClick()
 
@@ -58,5 +66,12 @@ abstract class ChatTest {
         compose.waitForIdle()
     }
 
-    fun waitForToast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+    /** Lets the main looper's clock run until [condition] holds. */
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        compose.waitForIdle()
+        condition()
+    }
+
+    fun waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
 }

@@ -7,7 +7,7 @@ import com.example.chatapp.data.local.LocalMessageRepository
 class RecallManager private constructor(private val context: Context) {
     private val prefs = context.getSharedPreferences("recalled_messages", Context.MODE_PRIVATE)
 
-    fun handleRecall(messageId: String) = prefs.edit().putString(messageId, LocalMessageRepository(context).getContent(messageId)).apply()
+    fun handleRecall(messageId: String) = prefs.edit().putString(messageId, LocalMessageRepository(context).use { it.getContent(messageId) }).apply()
 
     fun getRecalledContent(messageId: String): String? = prefs.getString(messageId, null)
 

@@ -26,8 +26,9 @@ object MessagePollingService {
     suspend fun refresh(chatId: String, localRepo: LocalMessageRepository) {
         val result = UserRepository.getMessages(chatId)
         if (result is Result.Success) localRepo.saveMessages(result.data)
-        getChatMessagesFlow(chatId).value =
-            localRepo.getMessages(chatId) + UploadManager.failedMessages.values.filter { it.chatId == chatId }
+        val failed = UploadManager.failedMessages.values.filter { it.chatId == chatId }
+        // A retried upload can be on the server before it leaves the failed ones: the stored copy wins.
+        getChatMessagesFlow(chatId).value = (failed + localRepo.getMessages(chatId)).associateBy { it.id }.values.toList()
     }
 
     /** Runs until the caller is cancelled, i.e. while the chat is open. */

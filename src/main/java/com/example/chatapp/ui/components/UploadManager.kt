@@ -33,7 +33,7 @@ abstract class UploadManager(private val type: MessageType) {
     }
 
     companion object {
-        val failedMessages = ConcurrentHashMap<String, MessageEntity>()
+        val failedMessages: MutableMap<String, MessageEntity> = ConcurrentHashMap()
     }
 }
 

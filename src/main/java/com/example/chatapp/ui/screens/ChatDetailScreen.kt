@@ -36,7 +36,8 @@ fun ChatDetailScreen(
 ) {
     val context = LocalContext.current
     val localRepo = remember { LocalMessageRepository(context) }
-    val coroutineScope = rememberCoroutineScope()
+    DisposableEffect(localRepo) { onDispose { localRepo.close() } }
+    val coroutineScope = rememberCoroutineScope { Dispatchers.Main }
     val keyboardController = LocalSoftwareKeyboardController.current
     val listState = rememberLazyListState()
     val messagesState = remember { mutableStateOf(emptyList<Message>()) }
@@ -72,7 +73,7 @@ fun ChatDetailScreen(
         Column {
             BasicText(chat.user.name, Modifier.padding(12.dp))
             if (isMultiSelectModeState.value) Row(Modifier.padding(8.dp)) {
-                BasicText("已选择 ${selectedMessagesState.value.size} 条  ")
+                BasicText("已选择 ${selectedMessagesState.value.size} 条")
                 ActionText("取消") {
                     isMultiSelectModeState.value = false
                     selectedMessagesState.value = emptySet()
@@ -95,7 +96,7 @@ fun ChatDetailScreen(
             }
             quoteMessageState.value?.let { quote ->
                 Row(Modifier.padding(8.dp)) {
-                    BasicText("${quote.senderName}: ${quote.content}  ")
+                    BasicText("${quote.senderName}: ${quote.content}")
                     ActionText("取消引用") { quoteMessageState.value = null }
                 }
             }

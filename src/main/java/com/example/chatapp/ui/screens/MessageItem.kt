@@ -44,7 +44,7 @@ internal fun MessageItem(
     coroutineScope: CoroutineScope
 ) {
     var showActions by remember(message.id) { mutableStateOf(false) }
-    val isFailed = UploadManager.failedMessages.containsKey(message.id)
+    val isFailed = message.id in UploadManager.failedMessages
     val recalledContent = RecallManager.getInstance(LocalContext.current).getRecalledContent(message.id)
     val parts = message.content.split("|")
     val content = message.content
