@@ -1,8 +1,11 @@
 #!/bin/bash
-# Maven puts no AAR on a class path, and the androidx POMs name their AARs as jars. This fetches each
-# artifact alone, unzips its classes into target/classes and makes the R classes with Debian's aapt.
+# Maven puts no AAR on a class path: this fetches the androidx AARs, unzips their classes into
+# target/classes and makes their R classes with Debian's aapt.
 set -e
-cd "$(dirname "$0")/target"
+cd "$(dirname "$0")"
+[ -f target/res.apk ] && exit 0
+mkdir -p target/r
+cd target
 compose=1.7.6 lifecycle=2.8.3
 for artifact in \
   androidx.activity:activity{,-compose}:1.9.3:aar \
@@ -28,21 +31,15 @@ for artifact in \
   org.jetbrains.kotlinx:kotlinx-coroutines-{android,core-jvm,test-jvm}:1.8.1:jar \
   org.hamcrest:hamcrest-library:1.3:jar
 do
-  IFS=: read -r group name version type <<< "$artifact"
-  dependencies+="<dependency><groupId>$group</groupId><artifactId>$name</artifactId><version>$version</version><type>$type</type>
-    <exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
+  mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy -Dartifact="$artifact" -DoutputDirectory=android-deps
 done
-echo "<project><modelVersion>4.0.0</modelVersion><groupId>a</groupId><artifactId>a</artifactId><version>1</version>
-  <dependencies>$dependencies</dependencies></project>" > android-deps.xml
-mvn -B -q -f android-deps.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory=android-deps
 for aar in android-deps/*.aar; do
   unzip -qo "$aar" -d "$aar.d"
   unzip -qo "$aar.d/classes.jar" -d classes
 done
 unzip -qo 'android-deps/*.jar' -d classes
-# This aapt reads neither <id name=".."/> nor android:lStar.
+# This aapt reads neither <id name=""/> nor android:lStar.
 sed -i -e 's/<id /<item type="id" /' -e '/android:lStar/d' android-deps/*/res/values/*.xml
-mkdir -p r
 aapt package -f -m -J r -M ../src/main/AndroidManifest.xml $(printf ' -S %s' android-deps/*/res) --auto-add-overlay \
   --extra-packages "$(grep -ho 'package="[^"]*' android-deps/*/AndroidManifest.xml | cut -c10- | tr '\n' :)" \
   -I /usr/share/android-framework-res/framework-res.apk -F res.apk

@@ -3,9 +3,9 @@ package com.example.chatapp.data
 import android.content.Context
 import com.example.chatapp.data.local.LocalMessageRepository
 
-/** Keeps the original text of each message recalled on this device, for re-editing. */
+/** Keeps the text of each message recalled here, for re-editing. */
 class RecallManager private constructor(private val context: Context) {
-    private val prefs = context.getSharedPreferences("recalled_messages", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences("recalled", Context.MODE_PRIVATE)
 
     fun handleRecall(messageId: String) = prefs.edit().putString(messageId, LocalMessageRepository(context).use { it.getContent(messageId) }).apply()
 

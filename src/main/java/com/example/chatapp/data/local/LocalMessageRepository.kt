@@ -1,27 +1,16 @@
 package com.example.chatapp.data.local
 
 import android.content.Context
-import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteOpenHelper
-import com.example.chatapp.data.Message
-import com.example.chatapp.data.MessageType
+import android.database.sqlite.*
+import com.example.chatapp.data.*
 import com.example.chatapp.network.UserRepository
-import java.io.File
-import java.io.IOException
+import java.io.*
 import java.net.URL
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.*
 
 data class MessageEntity(
-    val id: String,
-    val chatId: String,
-    val content: String,
-    val sendTime: String,
-    val type: String,
-    val senderId: String,
-    val senderName: String,
-    val isBurnAfterRead: Boolean,
-    val isRecalled: Boolean
+    val id: String, val chatId: String, val content: String, val sendTime: String, val type: String,
+    val senderId: String, val senderName: String, val isBurnAfterRead: Boolean, val isRecalled: Boolean
 )
 
 fun MessageEntity.toDomain() = Message(
@@ -29,22 +18,20 @@ fun MessageEntity.toDomain() = Message(
     senderId == UserRepository.userId, isBurnAfterRead, isRecalled
 )
 
-/** The device's message store. Deleted messages stay as rows marked deleted. */
+/** The device's message store; deleted messages stay as rows marked deleted. */
 class LocalMessageRepository(context: Context) : SQLiteOpenHelper(context, "messages.db", null, 1) {
     private val filesDir = context.filesDir
 
     override fun onCreate(db: SQLiteDatabase) = db.execSQL(
         "CREATE TABLE messages (id TEXT PRIMARY KEY, chat_id TEXT, content TEXT, send_time TEXT, type TEXT, " +
-            "sender_id TEXT, sender_name TEXT, burn INTEGER, recalled INTEGER, deleted INTEGER DEFAULT 0)"
+            "sender_id TEXT, sender_name TEXT, burn INTEGER, recalled INTEGER, deleted INTEGER)"
     )
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
-    /** Stores messages from the server; a row deleted here stays deleted. */
     fun saveMessages(messages: List<MessageEntity>) = messages.forEach {
         writableDatabase.execSQL(
-            "INSERT INTO messages (id, chat_id, content, send_time, type, sender_id, sender_name, burn, recalled) " +
-                "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?) ON CONFLICT(id) DO UPDATE SET content = excluded.content, recalled = excluded.recalled",
+            "INSERT INTO messages VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 0) ON CONFLICT(id) DO UPDATE SET content = excluded.content, recalled = excluded.recalled",
             arrayOf<Any>(it.id, it.chatId, it.content, it.sendTime, it.type, it.senderId, it.senderName, it.isBurnAfterRead, it.isRecalled)
         )
     }
@@ -69,7 +56,7 @@ class LocalMessageRepository(context: Context) : SQLiteOpenHelper(context, "mess
     fun updateMessageRecalled(id: String, recalled: Boolean) =
         writableDatabase.execSQL("UPDATE messages SET recalled = ? WHERE id = ?", arrayOf<Any>(recalled, id))
 
-    /** The voice file's path in the app's files, downloaded only the first time; null when that fails. */
+    /** The voice file's path in the app's files, downloaded once; null when that fails. */
     suspend fun downloadVoiceIfNeeded(id: String, url: String): String? = withContext(Dispatchers.IO) {
         val file = File(filesDir, "voice_$id")
         try {

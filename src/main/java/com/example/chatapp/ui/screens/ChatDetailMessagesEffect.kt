@@ -38,7 +38,7 @@ internal class ChatDetailMessagesEffect(
                     delay(50L)
                     // Read after the delay, so it targets the newest list.
                     val lastIndex = messages.value.size - 1
-                    listState.animateScrollToItem(lastIndex)
+                    listState.animateScrollToItem(lastIndex.coerceAtLeast(0))
                     delay(350L)
                     // Kept on 350 ms past the scroll call before keyboard hiding resumes.
                     suppressKeyboardHide.value = false

@@ -1,5 +1,6 @@
 package com.example.chatapp.ui.screens
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
@@ -23,8 +24,10 @@ import com.example.chatapp.ui.util.TimeFormat
 import java.net.URL
 import kotlinx.coroutines.*
 
-/** Burn-after-reading messages whose viewing has ended. */
 internal val burnedMessageIds = mutableStateListOf<String>()
+
+@Composable
+private fun <T> state(value: T) = remember { mutableStateOf(value) }
 
 @Composable
 fun ChatDetailScreen(
@@ -40,19 +43,19 @@ fun ChatDetailScreen(
     val coroutineScope = rememberCoroutineScope { Dispatchers.Main }
     val keyboardController = LocalSoftwareKeyboardController.current
     val listState = rememberLazyListState()
-    val messagesState = remember { mutableStateOf(emptyList<Message>()) }
-    val selectedMessagesState = remember { mutableStateOf(emptySet<String>()) }
-    val isMultiSelectModeState = remember { mutableStateOf(false) }
-    val previewMessageState = remember { mutableStateOf<Message?>(null) }
-    val burnPreviewMessageState = remember { mutableStateOf<Message?>(null) }
-    val burnCountdownState = remember { mutableStateOf(0) }
-    val burnedPreviewMessageState = remember { mutableStateOf<Message?>(null) }
-    val quoteMessageState = remember { mutableStateOf<QuoteMessage?>(null) }
-    val inputTextState = remember { mutableStateOf("") }
-    val isInitialLoadState = remember { mutableStateOf(true) }
-    val isLoadingState = remember { mutableStateOf(false) }
-    val suppressKeyboardHideState = remember { mutableStateOf(false) }
-    val isAtBottomState = remember { mutableStateOf(true) }
+    val messagesState = state(emptyList<Message>())
+    val selectedMessagesState = state(emptySet<String>())
+    val isMultiSelectModeState = state(false)
+    val previewMessageState = state<Message?>(null)
+    val burnPreviewMessageState = state<Message?>(null)
+    val burnCountdownState = state(0)
+    val burnedPreviewMessageState = state<Message?>(null)
+    val quoteMessageState = state<QuoteMessage?>(null)
+    val inputTextState = state("")
+    val isInitialLoadState = state(true)
+    val isLoadingState = state(false)
+    val suppressKeyboardHideState = state(false)
+    val isAtBottomState = state(true)
 
     LaunchedEffect(
         chat.id,
@@ -69,10 +72,9 @@ fun ChatDetailScreen(
         }
     }
 
-    Box(Modifier.fillMaxSize().background(Color(0xFFEDEDED))) {
+    Box(Modifier.fillMaxSize()) {
         Column {
-            BasicText(chat.user.name, Modifier.padding(12.dp))
-            if (isMultiSelectModeState.value) Row(Modifier.padding(8.dp)) {
+            if (isMultiSelectModeState.value) Row {
                 BasicText("已选择 ${selectedMessagesState.value.size} 条")
                 ActionText("取消") {
                     isMultiSelectModeState.value = false
@@ -95,43 +97,31 @@ fun ChatDetailScreen(
                 ) { index -> content(this, index) }
             }
             quoteMessageState.value?.let { quote ->
-                Row(Modifier.padding(8.dp)) {
+                Row {
                     BasicText("${quote.senderName}: ${quote.content}")
                     ActionText("取消引用") { quoteMessageState.value = null }
                 }
             }
-            BasicTextField(
-                inputTextState.value, { inputTextState.value = it },
-                Modifier.fillMaxWidth().background(Color.White).padding(12.dp)
-            )
+            BasicTextField(inputTextState.value, { inputTextState.value = it }, Modifier.fillMaxWidth().background(Color.White).padding(12.dp))
         }
         previewMessageState.value?.let { Overlay({ previewMessageState.value = null }, image = it.content) }
-        burnPreviewMessageState.value?.let {
-            Overlay({}, "${it.content}\n${burnCountdownState.value} 秒后焚毁", if (it.type == MessageType.IMAGE) it.content else null)
-        }
+        burnPreviewMessageState.value?.let { Overlay({}, "${it.content}\n${burnCountdownState.value} 秒后焚毁") }
         burnedPreviewMessageState.value?.let { Overlay({ burnedPreviewMessageState.value = null }, "该消息已焚毁") }
     }
 }
 
-/** Covers the screen with a text and an image from the server; a tap calls [onClick]. */
 @Composable
 private fun Overlay(onClick: () -> Unit, text: String = "", image: String? = null) {
-    val bitmap by produceState<android.graphics.Bitmap?>(null, image) {
-        if (image != null) value = withContext(Dispatchers.IO) {
-            runCatching { URL(image).openStream().use(BitmapFactory::decodeStream) }.getOrNull()
-        }
+    val bitmap by produceState<Bitmap?>(null, image) {
+        if (image != null) value = withContext(Dispatchers.IO) { runCatching { URL(image).openStream().use(BitmapFactory::decodeStream) }.getOrNull() }
     }
-    Column(
-        Modifier.fillMaxSize().background(Color.White).clickable(onClick = onClick),
-        Arrangement.Center,
-        Alignment.CenterHorizontally
-    ) {
+    Column(Modifier.fillMaxSize().background(Color.White).clickable(onClick = onClick), Arrangement.Center, Alignment.CenterHorizontally) {
         bitmap?.let { Image(it.asImageBitmap(), "图片") }
         BasicText(text)
     }
 }
 
-/** A time above the first message and above one sent more than five minutes after the one before. */
+/** A time above the first message and after a gap of over five minutes. */
 internal fun shouldShowTime(message: Message, prev: Message?): Boolean {
     val time = TimeFormat.parseTime(message.sendTime)
     val prevTime = prev?.let { TimeFormat.parseTime(it.sendTime) }
@@ -139,11 +129,8 @@ internal fun shouldShowTime(message: Message, prev: Message?): Boolean {
 }
 
 @Composable
-internal fun TimeSeparator(time: String) {
-    BasicText(time, Modifier.fillMaxWidth().padding(4.dp).wrapContentWidth())
-}
+internal fun TimeSeparator(time: String) = BasicText(time, Modifier.padding(4.dp))
 
-/** Shows the message for five seconds with a countdown, then hides it and marks it burned. */
 internal fun startBurnView(scope: CoroutineScope, burnPreview: MutableState<Message?>, burnCountdown: MutableState<Int>, msg: Message) {
     burnPreview.value = msg
     scope.launch {
@@ -156,7 +143,6 @@ internal fun startBurnView(scope: CoroutineScope, burnPreview: MutableState<Mess
     }
 }
 
-/** Fetches the chat into the store and its message flow, showing loading unless silent. */
 internal fun loadMessages(
     scope: CoroutineScope,
     chat: Chat,

@@ -4,18 +4,15 @@ import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.*
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
+import androidx.compose.ui.*
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import com.example.chatapp.data.Message
-import com.example.chatapp.data.MessageType
-import com.example.chatapp.data.RecallManager
+import com.example.chatapp.data.*
+import com.example.chatapp.data.MessageType.*
 import com.example.chatapp.ui.components.UploadManager
 import kotlinx.coroutines.CoroutineScope
 
-/** One message and its actions: a long press shows those that apply; in multi-select a tap toggles it. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun MessageItem(
@@ -47,19 +44,18 @@ internal fun MessageItem(
     val isFailed = message.id in UploadManager.failedMessages
     val recalledContent = RecallManager.getInstance(LocalContext.current).getRecalledContent(message.id)
     val parts = message.content.split("|")
-    val content = message.content
     val (text, onTap) = when {
         message.isRecalled -> "该消息已被撤回" to null
-        isFailed -> (if (message.type == MessageType.VIDEO) "[视频] 发送失败" else "[图片] 发送失败") to null
+        isFailed -> (if (message.type == VIDEO) "[视频] 发送失败" else "[图片] 发送失败") to null
         message.isBurnAfterRead && message.id in burnedMessageIds -> "[已焚毁]" to { onBurnedPreview(message) }
         message.isBurnAfterRead -> "[阅后即焚] 点击查看" to { onBurn(message) }
-        message.type == MessageType.IMAGE -> "[图片]" to { onPreview(message) }
-        message.type == MessageType.VOICE -> "[语音] ${parts.getOrElse(1) { "" }}秒" to { onPlayVoice(message) }
-        message.type == MessageType.FRIEND -> "[名片] ${parts[0]}" to { onFriendDetail(parts[0], parts.getOrElse(1) { "" }) }
-        message.type == MessageType.GROUP -> "[群聊] ${content}" to { onGroupDetail(content) }
-        message.type == MessageType.POST -> "[帖子] ${content}" to { onPostDetail(content) }
-        message.type == MessageType.VIDEO -> "[视频]" to null
-        else -> content to null
+        message.type == IMAGE -> "[图片]" to { onPreview(message) }
+        message.type == VOICE -> "[语音] ${parts.getOrElse(1) { "" }}秒" to { onPlayVoice(message) }
+        message.type == FRIEND -> "[名片] ${parts[0]}" to { onFriendDetail(parts[0], parts.getOrElse(1) { "" }) }
+        message.type == GROUP -> "[群聊] ${message.content}" to { onGroupDetail(message.content) }
+        message.type == POST -> "[帖子] ${message.content}" to { onPostDetail(message.content) }
+        message.type == VIDEO -> "[视频]" to null
+        else -> message.content to null
     }
     Column(
         Modifier
