@@ -42,7 +42,6 @@ internal fun MessageItem(
 ) {
     var showActions by remember(message.id) { mutableStateOf(false) }
     val isFailed = message.id in UploadManager.failedMessages
-    val recalledContent = RecallManager.getInstance(LocalContext.current).getRecalledContent(message.id)
     val parts = message.content.split("|")
     val (text, onTap) = when {
         message.isRecalled -> "该消息已被撤回" to null
@@ -71,7 +70,9 @@ internal fun MessageItem(
         BasicText(if (message.isSelf) currentUserName else chatName)
         BasicText(text, Modifier.background(if (message.isSelf) Color(0xFF95EC69) else Color.White).padding(8.dp))
         Row {
-            if (message.isRecalled && recalledContent != null) ActionText("重新编辑") { onReedit(recalledContent) }
+            if (message.isRecalled) {
+                RecallManager.getInstance(LocalContext.current).getRecalledContent(message.id)?.let { ActionText("重新编辑") { onReedit(it) } }
+            }
             if (isFailed) {
                 ActionText("重试") { onRetry(message) }
                 ActionText("删除") { onDeleteFailed(message) }
