@@ -93,7 +93,7 @@ fun ChatDetailScreen(
                 items(
                     items.size,
                     key = DefaultIndexedItemKey({ _, message -> (message as Message).id }, items),
-                    contentType = ChatDetailItemsIndexedLambda(items)
+                    contentType = ChatDetailItemContentType(items)
                 ) { index -> content(this, index) }
             }
             quoteMessageState.value?.let { quote ->

@@ -5,7 +5,7 @@ import com.example.chatapp.data.Message
 /**
  * ChatDetailScreen 中 itemsIndexed 默认的 contentType lambda，按 index 取出条目后返回 null。
  */
-internal class ChatDetailItemsIndexedLambda(
+internal class ChatDetailItemContentType(
     private val items: List<Message>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
