@@ -3,6 +3,8 @@ package com.example.chatapp.ui.screens
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -11,6 +13,8 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.example.chatapp.data.Chat
 import com.example.chatapp.data.Message
 import com.example.chatapp.data.QuoteMessage
+import com.example.chatapp.data.local.LocalMessageRepository
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * ChatDetailScreen 中 itemsIndexed 的条目内容 lambda 提取为具名类
@@ -27,36 +31,29 @@ internal class ChatDetailItemContent(
     val onFriendDetail: (phone: String, from: String) -> Unit,
     val onGroupDetail: (groupId: String) -> Unit,
     val onPostDetail: (postId: String) -> Unit,
-    val coroutineScope: kotlinx.coroutines.CoroutineScope,
+    val coroutineScope: CoroutineScope,
     val selectedMessagesState: MutableState<Set<String>>,
     val isMultiSelectModeState: MutableState<Boolean>,
     val previewMessageState: MutableState<Message?>,
     val burnPreviewMessageState: MutableState<Message?>,
     val burnCountdownState: MutableState<Int>,
     val burnedPreviewMessageState: MutableState<Message?>,
-    val localRepo: com.example.chatapp.data.local.LocalMessageRepository,
+    val localRepo: LocalMessageRepository,
     val context: Context,
     val quoteMessageState: MutableState<QuoteMessage?>,
     val inputTextState: MutableState<String>,
-    val listState: androidx.compose.foundation.lazy.LazyListState,
+    val listState: LazyListState,
     val isInitialLoadState: MutableState<Boolean>,
     val isLoadingState: MutableState<Boolean>,
     val suppressKeyboardHideState: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val message = items[index]
-        val messages = messagesState.value
         // The previous message comes from messagesState, not items. For index 0, getOrNull yields
         // null instead of throwing.
-        val prevMessage = messages.getOrNull(index - 1)
+        val prevMessage = messagesState.value.getOrNull(index - 1)
         val showTime = shouldShowTime(message, prevMessage)
-        // Every message row receives the chat's user name, whoever sent that message.
-        val name = chat.user.name
-        // Selection is tracked by message id, so a row stays selected when its position in the
-        // list changes.
-        val isSelected = selectedMessagesState.value.contains(message.id)
-        val isMultiSelectMode = isMultiSelectModeState.value
 
         Column(
             verticalArrangement = Arrangement.Top,
@@ -73,7 +70,8 @@ internal class ChatDetailItemContent(
             MessageItem(
                 message = message,
                 currentUserName = "我",
-                chatName = name,
+                // Every message row receives the chat's user name, whoever sent that message.
+                chatName = chat.user.name,
                 onPreview = remember { PreviewMessageSetter(previewMessageState) },
                 onBurn = StartBurnViewAction(coroutineScope, burnPreviewMessageState, burnCountdownState),
                 onBurnedPreview = remember { SetBurnedPreviewAction(burnedPreviewMessageState) },
@@ -87,8 +85,10 @@ internal class ChatDetailItemContent(
                 onReedit = remember { InputTextSetter(inputTextState) },
                 onRetry = RetryMessageAction(context, chat, coroutineScope, localRepo, listState, isInitialLoadState, isLoadingState, messagesState, suppressKeyboardHideState),
                 onDeleteFailed = remember(chat) { DeleteFailedMessageHandler(chat) },
-                isSelected = isSelected,
-                isMultiSelectMode = isMultiSelectMode,
+                // Selection is tracked by message id, so a row stays selected when its position in the
+                // list changes.
+                isSelected = selectedMessagesState.value.contains(message.id),
+                isMultiSelectMode = isMultiSelectModeState.value,
                 onToggleSelect = remember(message) { ToggleMessageSelectionAction(message, selectedMessagesState) },
                 onFriendDetail = onFriendDetail,
                 onGroupDetail = onGroupDetail,
