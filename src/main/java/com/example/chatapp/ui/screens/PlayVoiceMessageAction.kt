@@ -15,11 +15,11 @@ class PlayVoiceMessageAction(
         val voiceUrl = msg.content.split("|").getOrNull(0) ?: ""
         // Content that is empty or starts with '|' gives an empty URL, and nothing is launched.
         if (voiceUrl.isNotEmpty()) {
-        scope.launch {
-            val localPath = localRepo.downloadVoiceIfNeeded(msg.id, voiceUrl)
-            // Plays the remote URL when no local path comes back.
-            VoicePlayer().play(localPath ?: voiceUrl)
-        }
+            scope.launch {
+                val localPath = localRepo.downloadVoiceIfNeeded(msg.id, voiceUrl)
+                // Plays the remote URL when no local path comes back.
+                VoicePlayer().play(localPath ?: voiceUrl)
+            }
         }
     }
 }
