@@ -4,7 +4,7 @@ import com.example.chatapp.data.local.*
 import com.example.chatapp.network.*
 import com.example.chatapp.ui.components.UploadManager
 import java.util.concurrent.ConcurrentHashMap
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*
 
 object MessagePollingService {
@@ -18,7 +18,7 @@ object MessagePollingService {
     fun updateMessageInFlow(chatId: String, messageId: String, transform: (MessageEntity) -> MessageEntity) =
         getChatMessagesFlow(chatId).update { list -> list.map { if (it.id == messageId) transform(it) else it } }
 
-    suspend fun refresh(chatId: String, localRepo: LocalMessageRepository) {
+    suspend fun refresh(chatId: String, localRepo: LocalMessageRepository) = withContext(Dispatchers.IO) {
         val result = UserRepository.getMessages(chatId)
         if (result is Result.Success) localRepo.saveMessages(result.data)
         val failed = UploadManager.failedMessages.values.filter { it.chatId == chatId }
